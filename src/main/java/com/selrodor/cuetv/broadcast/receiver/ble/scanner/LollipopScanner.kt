@@ -1,0 +1,46 @@
+package com.selrodor.cuetv.broadcast.receiver.ble.scanner
+
+import android.annotation.TargetApi
+import android.bluetooth.le.ScanCallback
+import android.bluetooth.le.ScanResult
+import android.os.Build
+
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
+internal class LollipopScanner(private val listener: CUEScanResultListener) : BleScanner2() {
+    private val callback = object : ScanCallback() {
+        // Batched results arrive when the scan settings request a report delay. Each one is
+        // forwarded like a single result.
+        override fun onBatchScanResults(results: MutableList<ScanResult>) {
+            for (sr in results) {
+                val device = sr.device
+                listener.onDeviceFound(device, sr.rssi, sr.scanRecord)
+            }
+        }
+
+        override fun onScanFailed(errorCode: Int) {
+            throw IllegalStateException(errorCode.toString())
+        }
+
+        override fun onScanResult(callbackType: Int, result: ScanResult) {
+            val device = result.device
+            listener.onDeviceFound(device, result.rssi, result.scanRecord)
+        }
+    }
+
+    override fun startScan() {
+        if (!adapter.isEnabled) return
+        val settings = ScanSettingsFactory.create()
+        // A null filter list scans every device, and UUID filtering happens later in the listener.
+        // bluetoothLeScanner is null while Bluetooth is off, which skips the call.
+        adapter.bluetoothLeScanner?.startScan(null, settings, callback)
+    }
+
+    override fun stopScan() {
+        try {
+            if (!adapter.isEnabled) return
+            adapter.bluetoothLeScanner?.stopScan(callback)
+        } catch (e: Exception) {
+            // ignore
+        }
+    }
+}

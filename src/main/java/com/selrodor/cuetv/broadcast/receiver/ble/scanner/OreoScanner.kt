@@ -1,0 +1,44 @@
+package com.selrodor.cuetv.broadcast.receiver.ble.scanner
+
+import android.annotation.TargetApi
+import android.app.PendingIntent
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.le.ScanRecord
+import android.content.Context
+import android.os.Build
+
+@TargetApi(Build.VERSION_CODES.O)
+internal class OreoScanner(context: Context,
+                           private val listener: CUEScanResultListener) : BleScanner {
+    private val receiver = object : CUEBleScannerReceiver() {
+        override fun onDeviceFound(device: BluetoothDevice, rssi: Int, scanResult: ScanRecord?) {
+            listener.onDeviceFound(device, rssi, scanResult)
+        }
+    }
+    /**
+     * Holding the application context keeps the receiver registration from retaining a caller's
+     * Activity.
+     */
+    private val context = context.applicationContext
+    private var pendingIntent: PendingIntent? = null
+    /**
+     * Construction throws IllegalStateException on devices that have no Bluetooth adapter.
+     */
+    private val adapter = BluetoothAdapter.getDefaultAdapter()
+            ?: throw IllegalStateException("Bluetooth is not available")
+
+    override fun stop() {
+        // A null pendingIntent means there is nothing to stop, so repeated stop calls are
+        // harmless.
+        pendingIntent?.let {
+            receiver.unregister(context)
+            adapter.bluetoothLeScanner?.stopScan(it)
+        }
+        pendingIntent = null
+    }
+
+    companion object {
+        private val tag = OreoScanner::class.java.simpleName
+    }
+}

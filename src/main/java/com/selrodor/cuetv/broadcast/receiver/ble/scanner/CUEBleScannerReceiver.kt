@@ -18,7 +18,7 @@ abstract class CUEBleScannerReceiver : BroadcastReceiver(), CUEScanResultListene
         // This is the extra under which the platform delivers the scan result list to
         // PendingIntent scans.
         val scans = intent.getParcelableArrayListExtra<ScanResult>("android.bluetooth.le.extra.LIST_SCAN_RESULT")
-        scans.forEach {
+        scans?.forEach {
             val device = it.device
             onDeviceFound(device, it.rssi, it.scanRecord)
         }

@@ -7,10 +7,10 @@ import android.os.Build
 
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 internal class LegacyScanner(private val listener: CUEScanResultListener) : BleScanner2() {
-    // ScanRecord.parseFromBytes is looked up by reflection
+    // ScanRecord.parseFromBytes is looked up by reflection. It is static, so the target is null.
     private val parseMethod = ScanRecord::class.java.methods.find { it.name == "parseFromBytes" }
     private val callback = BluetoothAdapter.LeScanCallback { device, rssi, scanRecord ->
-        val parsed = scanRecord?.let { parseMethod?.invoke(ReflectionTarget, arrayOf(scanRecord)) }
+        val parsed = scanRecord?.let { parseMethod?.invoke(null, arrayOf(scanRecord)) }
         listener.onDeviceFound(device, rssi, parsed as ScanRecord?)
     }
 

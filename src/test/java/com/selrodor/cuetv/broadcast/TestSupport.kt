@@ -10,12 +10,22 @@ import android.bluetooth.le.AdvertisingSetParameters
 import android.bluetooth.le.BluetoothLeAdvertiser
 import android.bluetooth.le.PeriodicAdvertisingParameters
 import android.os.ParcelUuid
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothLeAdvertiser
 
 const val UUID = "0000fe2c-0000-1000-8000-00805f9b34fb"
+
+/** Raw advertising bytes, as a scanner hears them, holding [data] as service data under [uuid]. */
+fun advertisement(data: ByteArray, uuid: String = UUID): ByteArray {
+    val id = java.util.UUID.fromString(uuid)
+    val uuidBytes = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
+            .putLong(id.leastSignificantBits).putLong(id.mostSignificantBits).array()
+    return byteArrayOf((17 + data.size).toByte(), 0x21) + uuidBytes + data
+}
 
 /** An app's screen: its lifecycle is moved by hand. */
 class TestOwner : LifecycleOwner {

@@ -47,6 +47,8 @@ class CUEBleBroadcastClientImpl(
 
     override fun stop() {
         scanner?.stop()
+        // A stopped scanner does not scan again, so the next start creates a fresh one.
+        scanner = null
         bluetoothListener.stop()
     }
 

@@ -17,13 +17,19 @@ abstract class BleScanner2 : BleScanner {
     private var running = false
     private val timer = ScanTimer(10000) // 10 seconds scanning period
 
+    init {
+        // Posted, so startScan() runs once the subclass is fully built.
+        timer.start()
+        running = true
+    }
+
     override fun stop() {
         // Stopping a scanner that is not running does nothing.
         if (!running) {
             return
         }
         timer.stop() // This will stop BLE scanning
-        running = true
+        running = false
         Log.d(TAG, "Scanner stopped")
     }
 
@@ -44,6 +50,8 @@ abstract class BleScanner2 : BleScanner {
     private inner class ScanTimer(private val scanDuration: Long = 10000, private val pauseDuration: Long = 1000) : Handler(Looper.getMainLooper()) {
         private val MSG_START = 1
         private val MSG_STOP = 2
+
+        fun start() = sendEmptyMessage(MSG_START)
 
         fun stop() {
             // Clears any queued start or stop message first, so the cycle cannot start a scan

@@ -10,7 +10,7 @@ internal class LegacyScanner(private val listener: CUEScanResultListener) : BleS
     // ScanRecord.parseFromBytes is looked up by reflection. It is static, so the target is null.
     private val parseMethod = ScanRecord::class.java.methods.find { it.name == "parseFromBytes" }
     private val callback = BluetoothAdapter.LeScanCallback { device, rssi, scanRecord ->
-        val parsed = scanRecord?.let { parseMethod?.invoke(null, arrayOf(scanRecord)) }
+        val parsed = scanRecord?.let { parseMethod?.invoke(null, scanRecord) }
         listener.onDeviceFound(device, rssi, parsed as ScanRecord?)
     }
 

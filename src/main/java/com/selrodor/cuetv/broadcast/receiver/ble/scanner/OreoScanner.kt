@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.le.ScanRecord
 import android.content.Context
+import android.content.Intent
 import android.os.Build
 
 @TargetApi(Build.VERSION_CODES.O)
@@ -27,6 +28,16 @@ internal class OreoScanner(context: Context,
      */
     private val adapter = BluetoothAdapter.getDefaultAdapter()
             ?: throw IllegalStateException("Bluetooth is not available")
+
+    init {
+        receiver.register(this.context)
+        // Mutable, so that the platform can add the scan results to the broadcast.
+        val intent = Intent(CUEBleScannerReceiver.ACTION_BLE_SCAN).setPackage(this.context.packageName)
+        val scanIntent = PendingIntent.getBroadcast(this.context, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
+        pendingIntent = scanIntent
+        adapter.bluetoothLeScanner?.startScan(null, ScanSettingsFactory.create(), scanIntent)
+    }
 
     override fun stop() {
         // A null pendingIntent means there is nothing to stop, so repeated stop calls are

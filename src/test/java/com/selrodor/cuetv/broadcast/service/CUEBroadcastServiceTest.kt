@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.os.ParcelUuid
-import org.robolectric.RuntimeEnvironment
 import com.selrodor.cuetv.broadcast.ShadowAdvertisingRadio
 import com.selrodor.cuetv.broadcast.TestOwner
 import com.selrodor.cuetv.broadcast.UUID
@@ -24,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 

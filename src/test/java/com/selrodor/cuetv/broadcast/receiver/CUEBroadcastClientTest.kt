@@ -3,6 +3,7 @@ package com.selrodor.cuetv.broadcast.receiver
 import android.arch.lifecycle.Lifecycle
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.content.Intent
@@ -10,6 +11,7 @@ import android.os.Looper
 import com.selrodor.cuetv.broadcast.TestOwner
 import com.selrodor.cuetv.broadcast.UUID
 import com.selrodor.cuetv.broadcast.advertisement
+import com.selrodor.cuetv.broadcast.receiver.ble.scanner.CUEBleScannerReceiver
 import com.selrodor.cuetv.broadcast.receiver.ble.scanner.CUEScanResultListener
 import com.selrodor.cuetv.broadcast.receiver.ble.scanner.LegacyScanner
 import com.selrodor.cuetv.broadcast.receiver.ble.scanner.LollipopScanner
@@ -63,6 +65,14 @@ class CUEBroadcastClientTest {
         owner.move(Lifecycle.Event.ON_START)
         assertEquals(1, activeScans().size)
 
+        // Bluetooth off and on again leaves one scan receiver, not the dropped scanner's as well.
+        for (state in listOf(BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_ON)) {
+            context.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state))
+            mainLooper.idle()
+        }
+        assertEquals(1, shadowOf(context).registeredReceivers.count {
+            it.intentFilter.hasAction(CUEBleScannerReceiver.ACTION_BLE_SCAN) })
+
         assertThrows(IllegalArgumentException::class.java) {
             CUEBroadcastClient.create(context, "not a uuid", listener, null)
         }
@@ -81,6 +91,8 @@ class CUEBroadcastClientTest {
         assertTrue(callbacks().isEmpty())
         mainLooper.idleFor(Duration.ofSeconds(1))
         assertEquals(1, callbacks().size)
+        // A failure the system reports is not thrown back at it.
+        callbacks().single().onScanFailed(ScanCallback.SCAN_FAILED_ALREADY_STARTED)
 
         scanner.stop()
         mainLooper.idleFor(Duration.ofSeconds(30))

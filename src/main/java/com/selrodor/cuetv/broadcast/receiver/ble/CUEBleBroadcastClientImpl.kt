@@ -23,7 +23,9 @@ class CUEBleBroadcastClientImpl(
                 if (scanner != null) return
                 scanner = BleScanner.create(context, triggerListener)
             } else {
-                // Clearing the reference lets the next enabled report create a fresh scanner.
+                // The scanner is stopped, so its cycle or receiver is released, and clearing the
+                // reference lets the next enabled report create a fresh scanner.
+                scanner?.stop()
                 scanner = null
             }
         }

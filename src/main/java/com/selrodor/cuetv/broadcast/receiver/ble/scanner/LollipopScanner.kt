@@ -4,6 +4,7 @@ import android.annotation.TargetApi
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
 import android.os.Build
+import android.util.Log
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 internal class LollipopScanner(private val listener: CUEScanResultListener) : BleScanner2() {
@@ -18,7 +19,8 @@ internal class LollipopScanner(private val listener: CUEScanResultListener) : Bl
         }
 
         override fun onScanFailed(errorCode: Int) {
-            throw IllegalStateException(errorCode.toString())
+            // The next cycle tries again, so a failure is only logged.
+            Log.w(TAG, "Scan failed: $errorCode")
         }
 
         override fun onScanResult(callbackType: Int, result: ScanResult) {
@@ -42,5 +44,9 @@ internal class LollipopScanner(private val listener: CUEScanResultListener) : Bl
         } catch (e: Exception) {
             // ignore
         }
+    }
+
+    companion object {
+        private val TAG = LollipopScanner::class.java.simpleName
     }
 }

@@ -16,9 +16,10 @@ class OreoAdvertiser(uuid: String, timeout: Int) : Advertiser(uuid, timeout) {
 
     override fun maxDataLength(): Int {
         val bleAdapter = BluetoothAdapter.getDefaultAdapter()
-        // Zero or less means no usable value, so the 31-byte default applies.
+        // Zero or less means no usable value, so the 31-byte default applies. Legacy mode packets
+        // hold no more than that default, whatever longer maximum the adapter reports.
         val maxLength = bleAdapter.leMaximumAdvertisingDataLength
-        return if (maxLength > 0) maxLength else super.maxDataLength()
+        return if (maxLength > 0) minOf(maxLength, super.maxDataLength()) else super.maxDataLength()
     }
 
     override fun advertise(bytes: ByteArray) {

@@ -9,9 +9,13 @@ import android.bluetooth.le.AdvertisingSetCallback
 import android.bluetooth.le.AdvertisingSetParameters
 import android.bluetooth.le.BluetoothLeAdvertiser
 import android.bluetooth.le.PeriodicAdvertisingParameters
+import android.content.Intent
+import android.os.Looper
 import android.os.ParcelUuid
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
@@ -25,6 +29,14 @@ fun advertisement(data: ByteArray, uuid: String = UUID): ByteArray {
     val uuidBytes = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
             .putLong(id.leastSignificantBits).putLong(id.mostSignificantBits).array()
     return byteArrayOf((17 + data.size).toByte(), 0x21) + uuidBytes + data
+}
+
+/** Turns the adapter to [state] and tells the app, as the system does. */
+fun switchBluetooth(state: Int) {
+    val context = RuntimeEnvironment.getApplication()
+    shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(state)
+    context.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state))
+    shadowOf(Looper.getMainLooper()).idle()
 }
 
 /** An app's screen: its lifecycle is moved by hand. */

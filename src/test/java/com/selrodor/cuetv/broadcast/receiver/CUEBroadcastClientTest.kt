@@ -15,6 +15,7 @@ import com.selrodor.cuetv.broadcast.receiver.ble.scanner.CUEBleScannerReceiver
 import com.selrodor.cuetv.broadcast.receiver.ble.scanner.CUEScanResultListener
 import com.selrodor.cuetv.broadcast.receiver.ble.scanner.LegacyScanner
 import com.selrodor.cuetv.broadcast.receiver.ble.scanner.LollipopScanner
+import com.selrodor.cuetv.broadcast.switchBluetooth
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -66,10 +67,8 @@ class CUEBroadcastClientTest {
         assertEquals(1, activeScans().size)
 
         // Bluetooth off and on again leaves one scan receiver, not the dropped scanner's as well.
-        for (state in listOf(BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_ON)) {
-            context.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state))
-            mainLooper.idle()
-        }
+        switchBluetooth(BluetoothAdapter.STATE_OFF)
+        switchBluetooth(BluetoothAdapter.STATE_ON)
         assertEquals(1, shadowOf(context).registeredReceivers.count {
             it.intentFilter.hasAction(CUEBleScannerReceiver.ACTION_BLE_SCAN) })
 

@@ -3,13 +3,12 @@ package com.selrodor.cuetv.broadcast.service
 import android.arch.lifecycle.Lifecycle
 import android.bluetooth.BluetoothAdapter
 import android.content.Context
-import android.content.Intent
 import android.content.pm.PackageManager
-import android.os.Looper
 import android.os.ParcelUuid
 import com.selrodor.cuetv.broadcast.ShadowAdvertisingRadio
 import com.selrodor.cuetv.broadcast.TestOwner
 import com.selrodor.cuetv.broadcast.UUID
+import com.selrodor.cuetv.broadcast.switchBluetooth
 import com.selrodor.cuetv.broadcast.service.ble.advertiser.LegacyAdvertiser
 import com.selrodor.cuetv.broadcast.utils.CUEBroadcastUtils
 import com.selrodor.engine.CUEEngine
@@ -39,12 +38,6 @@ class CUEBroadcastServiceTest {
         val service = CUEBroadcastService.create(context, UUID, owner)
         owner.move(Lifecycle.Event.ON_START)
         return service
-    }
-
-    private fun switchBluetooth(state: Int) {
-        shadowOf(adapter).setState(state)
-        context.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state))
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test

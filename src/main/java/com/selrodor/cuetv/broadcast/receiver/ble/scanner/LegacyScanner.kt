@@ -6,7 +6,7 @@ import android.bluetooth.le.ScanRecord
 import android.os.Build
 
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-internal class LegacyScanner(private val listener: CUEScanResultListener) : BleScanner2() {
+internal class LegacyScanner(private val listener: CUEScanResultListener) : CyclicBleScanner() {
     // ScanRecord.parseFromBytes is looked up by reflection. It is static, so the target is null.
     private val parseMethod = ScanRecord::class.java.methods.find { it.name == "parseFromBytes" }
     private val callback = BluetoothAdapter.LeScanCallback { device, rssi, scanRecord ->

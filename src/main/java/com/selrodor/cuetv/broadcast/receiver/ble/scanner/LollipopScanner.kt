@@ -7,7 +7,7 @@ import android.os.Build
 import android.util.Log
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-internal class LollipopScanner(private val listener: CUEScanResultListener) : BleScanner2() {
+internal class LollipopScanner(private val listener: CUEScanResultListener) : CyclicBleScanner() {
     private val callback = object : ScanCallback() {
         // Batched results arrive when the scan settings request a report delay. Each one is
         // forwarded like a single result.

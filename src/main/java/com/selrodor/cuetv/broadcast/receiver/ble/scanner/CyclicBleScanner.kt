@@ -9,7 +9,7 @@ import android.util.Log
 /**
  * Scans for BLE advertising packets in cycles: 10 seconds of scanning followed by a 1 second pause.
  */
-abstract class BleScanner2 : BleScanner {
+abstract class CyclicBleScanner : BleScanner {
     /**
      * Source [BluetoothAdapter].
      */
@@ -78,6 +78,6 @@ abstract class BleScanner2 : BleScanner {
         /**
          * Common TAG.
          */
-        private val TAG = BleScanner2::class.java.simpleName
+        private val TAG = CyclicBleScanner::class.java.simpleName
     }
 }

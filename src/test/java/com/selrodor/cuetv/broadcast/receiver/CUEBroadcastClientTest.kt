@@ -81,7 +81,7 @@ class CUEBroadcastClientTest {
     fun lollipopScannerScansInCyclesUntilStopped() {
         shadowOf(adapter).setEnabled(true)
         val scanner = LollipopScanner(object : CUEScanResultListener {
-            override fun onDeviceFound(device: BluetoothDevice, rssi: Int, scanResult: ScanRecord?) {}
+            override fun onDeviceFound(device: BluetoothDevice, rssi: Int, scanRecord: ScanRecord?) {}
         })
         val callbacks = { shadowOf(adapter.bluetoothLeScanner).scanCallbacks }
         mainLooper.idle()
@@ -103,8 +103,8 @@ class CUEBroadcastClientTest {
         shadowOf(adapter).setEnabled(true)
         var record: ScanRecord? = null
         LegacyScanner(object : CUEScanResultListener {
-            override fun onDeviceFound(device: BluetoothDevice, rssi: Int, scanResult: ScanRecord?) {
-                record = scanResult
+            override fun onDeviceFound(device: BluetoothDevice, rssi: Int, scanRecord: ScanRecord?) {
+                record = scanRecord
             }
         })
         mainLooper.idle()

@@ -19,11 +19,11 @@ constructor(uuid: String,
     private val serviceUuid: ParcelUuid = ParcelUuid.fromString(uuid)
     private var lastTrigger: String? = null
 
-    override fun onDeviceFound(device: BluetoothDevice, rssi: Int, scanResult: ScanRecord?) {
-        if (scanResult == null) {
+    override fun onDeviceFound(device: BluetoothDevice, rssi: Int, scanRecord: ScanRecord?) {
+        if (scanRecord == null) {
             return
         }
-        val serviceData = scanResult.serviceData ?: return
+        val serviceData = scanRecord.serviceData ?: return
         // Off by default. When on, it logs every device seen, not just matching ones.
         if (DEBUG) {
             Log.d(TAG, device.name + " " + device.address + " " + rssi)

@@ -7,7 +7,7 @@ import android.support.annotation.Keep
 @Keep
 interface CUEScanResultListener {
     /**
-     * scanResult may be null, so implementations must tolerate a missing advertising record.
+     * scanRecord may be null, so implementations must tolerate a missing advertising record.
      */
-    fun onDeviceFound(device: BluetoothDevice, rssi: Int, scanResult: ScanRecord?)
+    fun onDeviceFound(device: BluetoothDevice, rssi: Int, scanRecord: ScanRecord?)
 }

@@ -13,8 +13,8 @@ import android.os.Build
 internal class OreoScanner(context: Context,
                            private val listener: CUEScanResultListener) : BleScanner {
     private val receiver = object : CUEBleScannerReceiver() {
-        override fun onDeviceFound(device: BluetoothDevice, rssi: Int, scanResult: ScanRecord?) {
-            listener.onDeviceFound(device, rssi, scanResult)
+        override fun onDeviceFound(device: BluetoothDevice, rssi: Int, scanRecord: ScanRecord?) {
+            listener.onDeviceFound(device, rssi, scanRecord)
         }
     }
     /**

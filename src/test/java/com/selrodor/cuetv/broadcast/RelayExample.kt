@@ -2,6 +2,7 @@ package com.selrodor.cuetv.broadcast
 
 import android.arch.lifecycle.Lifecycle
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.le.BluetoothLeScanner
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.content.Intent
@@ -49,7 +50,7 @@ class RelayExample {
             // The air: what the advertiser sent reaches the scanner as a scan result.
             val record = ScanRecord.parseFromBytes(advertisement(ShadowAdvertisingRadio.onAir()!!))
             val results = arrayListOf(ScanResult(device, record, -50, 0L))
-            scan.send(context, 0, Intent().putParcelableArrayListExtra("android.bluetooth.le.extra.LIST_SCAN_RESULT", results))
+            scan.send(context, 0, Intent().putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, results))
             shadowOf(Looper.getMainLooper()).idle()
         }
 

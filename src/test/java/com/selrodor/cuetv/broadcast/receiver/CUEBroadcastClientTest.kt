@@ -3,6 +3,7 @@ package com.selrodor.cuetv.broadcast.receiver
 import android.arch.lifecycle.Lifecycle
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.le.BluetoothLeScanner
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
@@ -57,7 +58,7 @@ class CUEBroadcastClientTest {
                 scanResult(byteArrayOf(1, 9), "0000feaa-0000-1000-8000-00805f9b34fb"),
                 scanResult(byteArrayOf(5, 1)), scanResult(byteArrayOf(1, 2)), scanResult(byteArrayOf(1, 1)))
         activeScans()[0].pendingIntent()!!.send(context, 0,
-                Intent().putParcelableArrayListExtra("android.bluetooth.le.extra.LIST_SCAN_RESULT", results))
+                Intent().putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, results))
         mainLooper.idle()
         assertEquals(listOf("1", "2", "1"), heard)
 

@@ -1,6 +1,7 @@
 package com.selrodor.cuetv.broadcast.receiver.ble.scanner
 
 import android.annotation.TargetApi
+import android.bluetooth.le.BluetoothLeScanner
 import android.bluetooth.le.ScanResult
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -17,7 +18,7 @@ abstract class CUEBleScannerReceiver : BroadcastReceiver(), CUEScanResultListene
     override fun onReceive(context: Context, intent: Intent) {
         // This is the extra under which the platform delivers the scan result list to
         // PendingIntent scans.
-        val scans = intent.getParcelableArrayListExtra<ScanResult>("android.bluetooth.le.extra.LIST_SCAN_RESULT")
+        val scans = intent.getParcelableArrayListExtra<ScanResult>(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT)
         scans?.forEach {
             val device = it.device
             onDeviceFound(device, it.rssi, it.scanRecord)

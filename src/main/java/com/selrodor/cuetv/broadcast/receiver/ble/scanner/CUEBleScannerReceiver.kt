@@ -20,8 +20,7 @@ abstract class CUEBleScannerReceiver : BroadcastReceiver(), CUEScanResultListene
         // PendingIntent scans.
         val scans = intent.getParcelableArrayListExtra<ScanResult>(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT)
         scans?.forEach {
-            val device = it.device
-            onDeviceFound(device, it.rssi, it.scanRecord)
+            onDeviceFound(it.device, it.rssi, it.scanRecord)
         }
     }
 

@@ -13,8 +13,7 @@ internal class LollipopScanner(private val listener: CUEScanResultListener) : Cy
         // forwarded like a single result.
         override fun onBatchScanResults(results: MutableList<ScanResult>) {
             for (sr in results) {
-                val device = sr.device
-                listener.onDeviceFound(device, sr.rssi, sr.scanRecord)
+                listener.onDeviceFound(sr.device, sr.rssi, sr.scanRecord)
             }
         }
 
@@ -24,8 +23,7 @@ internal class LollipopScanner(private val listener: CUEScanResultListener) : Cy
         }
 
         override fun onScanResult(callbackType: Int, result: ScanResult) {
-            val device = result.device
-            listener.onDeviceFound(device, result.rssi, result.scanRecord)
+            listener.onDeviceFound(result.device, result.rssi, result.scanRecord)
         }
     }
 

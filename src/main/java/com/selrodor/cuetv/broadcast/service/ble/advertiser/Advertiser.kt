@@ -25,10 +25,9 @@ abstract class Advertiser(protected val uuid: String, protected val timeout: Int
         // still report the data as too large.
         if (bytes.size > maxLength) throw IllegalArgumentException("Message is too big: ${bytes.size}. Max is $maxLength")
         val parcelUuid = ParcelUuid.fromString(uuid)
-        val data = AdvertiseData.Builder()
-        .addServiceData(parcelUuid, bytes)
-        .build()
-        return data
+        return AdvertiseData.Builder()
+                .addServiceData(parcelUuid, bytes)
+                .build()
     }
 
     /**

@@ -15,10 +15,9 @@ class OreoAdvertiser(uuid: String, timeout: Int) : Advertiser(uuid, timeout) {
     private var advertisingSet: AdvertisingSet? = null
 
     override fun maxDataLength(): Int {
-        val bleAdapter = BluetoothAdapter.getDefaultAdapter()
         // Zero or less means no usable value, so the 31-byte default applies. Legacy mode packets
         // hold no more than that default, whatever longer maximum the adapter reports.
-        val maxLength = bleAdapter.leMaximumAdvertisingDataLength
+        val maxLength = BluetoothAdapter.getDefaultAdapter().leMaximumAdvertisingDataLength
         return if (maxLength > 0) minOf(maxLength, super.maxDataLength()) else super.maxDataLength()
     }
 

@@ -8,8 +8,8 @@ import android.os.ParcelUuid
 import com.selrodor.cuetv.broadcast.ShadowAdvertisingRadio
 import com.selrodor.cuetv.broadcast.TestOwner
 import com.selrodor.cuetv.broadcast.UUID
-import com.selrodor.cuetv.broadcast.switchBluetooth
 import com.selrodor.cuetv.broadcast.service.ble.advertiser.LegacyAdvertiser
+import com.selrodor.cuetv.broadcast.switchBluetooth
 import com.selrodor.cuetv.broadcast.utils.CUEBroadcastUtils
 import com.selrodor.engine.CUEEngine
 import com.selrodor.model.CUESymbols
